@@ -1,0 +1,5 @@
+package com.fast.ext;
+
+public final class R {
+    private R() { }
+}
