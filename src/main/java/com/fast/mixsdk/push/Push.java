@@ -11,7 +11,6 @@ import com.fast.mixsdk.FastMixSDK;
 import com.fast.mixsdk.adapter.FastActivityCallbackAdapter;
 import com.fast.mixsdk.interfaces.IYKPush;
 import com.fast.mixsdk.permission.PermissionX;
-import com.fast.mixsdk.push.util.NotifyBroadCast;
 import com.fast.mixsdk.push.util.NotifyUtil;
 import com.fast.mixsdk.utils.Logger;
 import com.fast.mixsdk.utils.PermissionUtil;
@@ -62,7 +61,7 @@ public class Push implements IYKPush {
         activity = FastMixSDK.getInstance().getContext();
         // Records the host activity's class name. UDPPush passes it to OnlineService as the launch
         // target.
-        NotifyBroadCast.PATH_ACTIVITY = activity.getClass().getCanonicalName();
+        NotifyUtil.PATH_ACTIVITY = activity.getClass().getCanonicalName();
         notifications = new LinkedBlockingQueue<>();
         permissionRequested = false;
         Logger.d(TAG, "permissionRequested : " + System.identityHashCode(permissionRequested));
@@ -115,7 +114,7 @@ public class Push implements IYKPush {
         intent.putExtra("serverIp", serviceIp);
         intent.putExtra("serverPort", servicePort);
         intent.putExtra("userName", userName);
-        intent.putExtra("path_activity", NotifyBroadCast.PATH_ACTIVITY);
+        intent.putExtra("path_activity", NotifyUtil.PATH_ACTIVITY);
         intent.putExtra("CMD", "START");
         activity.startService(intent);
     }

@@ -25,7 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.fast.mixsdk.google.R;
 import com.fast.mixsdk.utils.Logger;
-import com.fast.mixsdk.utils.ResourceUtil;
+import com.ixnevio.popview.ResourceUtil;
 import com.fast.util.CrashlyticsUtils;
 import com.fast.util.LoginDialog;
 import com.google.android.gms.auth.api.identity.GetSignInIntentRequest;

@@ -14,7 +14,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.fast.mixsdk.utils.Logger;
-import com.fast.mixsdk.utils.ResourceUtil;
+import com.ixnevio.popview.ResourceUtil;
 
 import java.util.List;
 

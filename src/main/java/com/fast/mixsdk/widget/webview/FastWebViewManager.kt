@@ -3,6 +3,7 @@ package com.fast.mixsdk.widget.webview
 import android.app.Activity
 import com.fast.mixsdk.FastMixSDK
 import com.fast.mixsdk.utils.Logger
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -77,7 +78,7 @@ object FastWebViewManager {
             json.put("isModal", config.isModal)
             json.put("orientation", config.orientation)
             json.put("isNeedShowBar", config.isNeedShowBar)
-            json.put("displayBtns", config.displayBtns)
+            json.put("displayBtns", JSONArray(config.displayBtns))
             json.put("absoluteWidth", config.absoluteWidth)
             json.put("absoluteHeight", config.absoluteHeight)
             json.put("widthScale", config.widthScale)

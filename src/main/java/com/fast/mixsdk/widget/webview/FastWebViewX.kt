@@ -22,7 +22,7 @@ import android.widget.TextView
 import com.fast.mixsdk.FastMixSDK
 import com.fast.mixsdk.adapter.FastActivityCallbackAdapter
 import com.fast.mixsdk.utils.Logger
-import com.fast.mixsdk.utils.ResourceUtil
+import com.ixnevio.popview.ResourceUtil
 
 /**
  * Must be built on the main thread, since init inflates views and creates the WebView.

@@ -67,9 +67,9 @@ class ModelWebViewAct:Activity() {
     // The notch library is optional, so it is reached through reflection
     private fun openNotch(callback: (String) -> Unit) {
         runCatching {
-            val managerClass = Class.forName("com.ixnevio.notchlib.NotchScreenManager")
+            val managerClass = Class.forName("com.fast.defaultnotch.youkia.NotchScreenManager")
             val manager = managerClass.getMethod("getInstance").invoke(null)
-            val callBackClass = Class.forName("com.fast.mixsdk.notch.util.net.CallBack")
+            val callBackClass = Class.forName("com.fast.defaultnotch.util.net.CallBack")
             managerClass.getMethod("setDisplayInNotch", Activity::class.java, callBackClass)
                 .invoke(manager, this, Proxy.newProxyInstance(callBackClass.classLoader, arrayOf(callBackClass)) { _, method, args ->
                     Logger.i("method, ${method.name}")

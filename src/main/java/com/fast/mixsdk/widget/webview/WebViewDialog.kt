@@ -13,7 +13,7 @@ import android.view.WindowInsets
 import android.view.WindowManager
 import com.fast.mixsdk.utils.Logger
 import com.fast.mixsdk.utils.OrientationSensorManager
-import com.fast.mixsdk.utils.ResourceUtil
+import com.ixnevio.popview.ResourceUtil
 import com.fast.mixsdk.utils.ScreenUtil
 import java.io.Serializable
 

@@ -1,0 +1,5 @@
+package com.fast.defaultnotch;
+
+public interface FastCommonCallback {
+	void onResult(int code, String msg);
+}

@@ -1,0 +1,6 @@
+package com.fast.mixsdk.request
+
+enum class HttpRequestMethod(val str: String) {
+    GET("GET"),
+    POST("POST")
+}

@@ -1,0 +1,54 @@
+package com.fast.mixsdk.utils;
+
+import android.util.Log;
+
+public class Logger {
+    private static final String TAG = "FastSDK";
+
+    public static void d(String msg) {
+        Log.d(TAG, msg);
+    }
+
+    public static void i(String msg) {
+        Log.i(TAG, msg);
+    }
+
+    public static void e(String msg) {
+        Log.e(TAG, msg);
+    }
+
+    public static void w(String msg) {
+        Log.w(TAG, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    /**
+     * Logs only when show is true.
+     */
+    public static void i(String msg, boolean show) {
+        if (show) {
+            Log.i(TAG, msg);
+        }
+    }
+
+    public static void e(String msg, boolean show) {
+        if (show) {
+            Log.e(TAG, msg);
+        }
+    }
+}

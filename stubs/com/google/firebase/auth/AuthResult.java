@@ -1,0 +1,15 @@
+// Stand-in for Firebase Auth (not served; a sign-in service is not rebuilt): users and tokens come from
+// the input (email, Google token, provider); an empty email or password fails as Firebase does.
+package com.google.firebase.auth;
+
+public class AuthResult {
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+
+    public FirebaseUser getUser() {
+        return user;
+    }
+}
