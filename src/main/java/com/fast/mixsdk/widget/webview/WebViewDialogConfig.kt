@@ -49,7 +49,7 @@ data class WebViewDialogConfig(
         fun getBtns(displayBtns: List<String>): MutableList<String> = ArrayList(displayBtns)
 
         /**
-         * The share of the screen's width that a preset takes; an unknown preset is LARGE.
+         * The share of the screen that a preset takes; an unknown preset is LARGE.
          */
         @JvmStatic
         fun getPresetSizeWidth(preset: String): Double = when (preset) {
@@ -59,12 +59,10 @@ data class WebViewDialogConfig(
             else -> 0.9
         }
 
+        /**
+         * Presets take the same share of both sides.
+         */
         @JvmStatic
-        fun getPresetSizeHeight(preset: String): Double = when (preset) {
-            "FULL" -> 1.0
-            "MEDIUM" -> 0.7
-            "SMALL" -> 0.5
-            else -> 0.9
-        }
+        fun getPresetSizeHeight(preset: String): Double = getPresetSizeWidth(preset)
     }
 }
