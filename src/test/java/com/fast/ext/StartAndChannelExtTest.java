@@ -91,6 +91,9 @@ public class StartAndChannelExtTest {
         }
         FastExt.getInstance().callChannelExt("bugly_log", new JSONObject().put("logLevel", "x").put("msg", "m"));
         assertTrue(ShadowLog.getLogsForTag("TaptapExt").stream().anyMatch(l -> l.msg.startsWith("Log level error")));
+        ShadowLog.clear();
+        FastExt.getInstance().callChannelExt("bugly_postCatchedException", null);
+        assertTrue(ShadowLog.getLogsForTag("TaptapExt").stream().anyMatch(l -> l.msg.equals("The params is null")));
         setExtTag("yiku");
         FastExt.getInstance().callChannelExt("postException",
                 new JSONObject().put("errorType", "E").put("errorMsg", "m").put("stack", "s").put("extraJson", "{\"k\":1}"));
