@@ -3,6 +3,7 @@
 package com.google.firebase.auth;
 
 import android.app.Activity;
+import android.text.TextUtils;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -23,14 +24,14 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
-        if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
+        if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) {
             return Tasks.forException(new IllegalArgumentException("Given String is empty or null"));
         }
         return signIn("password:" + email);
     }
 
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
-        if (credential.getIdToken() == null || credential.getIdToken().isEmpty()) {
+        if (TextUtils.isEmpty(credential.getIdToken())) {
             return Tasks.forException(new IllegalArgumentException("Given String is empty or null"));
         }
         return signIn(credential.getProvider() + ":" + credential.getIdToken());
