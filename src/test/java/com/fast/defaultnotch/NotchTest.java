@@ -3,13 +3,11 @@ package com.fast.defaultnotch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.fast.defaultnotch.youkia.utils.SharePreferencesUtil;
 import com.fast.stubs.NotchCenterServer;
 import com.fastsdk.bridge.FastUnityContext;
+import com.fastsdk.bridge.Poll;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotchTest {
@@ -44,18 +41,15 @@ public class NotchTest {
     /** Waits for the next message to Unity with the code and gives its msg. */
     private String awaitUnity(int code) throws Exception {
         String prefix = "UnitySendMessage (fastsdk_callback) OnAndroidResult {\"code\":" + code;
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnityPlayer");
-            for (ShadowLog.LogItem item : logs) {
-                if (item.msg.startsWith(prefix)) {
-                    ShadowLog.clear();
-                    return new JSONObject(item.msg.substring(item.msg.indexOf('{'))).getString("msg");
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no " + code + " reached Unity");
+        Poll.until(() -> unityMessage(prefix) != null, 4000);
+        String message = unityMessage(prefix);
+        ShadowLog.clear();
+        return new JSONObject(message.substring(message.indexOf('{'))).getString("msg");
+    }
+
+    private static String unityMessage(String prefix) {
+        return ShadowLog.getLogsForTag("UnityPlayer").stream().map(l -> l.msg)
+                .filter(m -> m.startsWith(prefix)).findFirst().orElse(null);
     }
 
     @Test

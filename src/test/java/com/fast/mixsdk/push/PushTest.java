@@ -14,10 +14,10 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.fast.mixsdk.permission.PermissionX;
 import com.fastsdk.bridge.FastUnityContext;
+import com.fastsdk.bridge.Poll;
 import com.ixnevio.push.job.JobServiceHelper;
 import com.ixnevio.push.job.PushJobService;
 
@@ -31,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collection;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -46,14 +45,6 @@ public class PushTest {
         activity = Robolectric.buildActivity(FastUnityContext.class).setup().get();
         scheduler = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void gameInFront(boolean front) {
@@ -75,7 +66,7 @@ public class PushTest {
     @Test
     public void scheduledJobPostsNotificationWhenGameIsInBackground() throws Exception {
         Push.getInstance().addNotify("Your energy is full", "60", "7");
-        await(() -> scheduler.getPendingJob(7) != null);
+        Poll.until(() -> scheduler.getPendingJob(7) != null, 5000);
         assertEquals(60000, scheduler.getPendingJob(7).getMinLatencyMillis());
         gameInFront(false);
         runJob(7);
@@ -89,7 +80,7 @@ public class PushTest {
     @Test
     public void noNotificationWhileGameIsInFront() throws Exception {
         Push.getInstance().addNotify("hello", "5", "3");
-        await(() -> scheduler.getPendingJob(3) != null);
+        Poll.until(() -> scheduler.getPendingJob(3) != null, 5000);
         gameInFront(true);
         runJob(3);
         assertEquals(0, shadowOf(notificationManager).size());
@@ -100,7 +91,7 @@ public class PushTest {
         Push.getInstance().addNotify("a", "5", "1");
         Push.getInstance().addNotify("b", "5", "2");
         Push.getInstance().addNotify("c", "5", "3");
-        await(() -> scheduler.getAllPendingJobs().size() == 3);
+        Poll.until(() -> scheduler.getAllPendingJobs().size() == 3, 5000);
         Push.getInstance().removeNotify("2");
         assertNull(scheduler.getPendingJob(2));
         assertNotNull(scheduler.getPendingJob(1));
@@ -113,13 +104,13 @@ public class PushTest {
         shadowOf(notificationManager).setNotificationsEnabled(false);
         Push.getInstance().addNotify("a", "5", "1");
         Push.getInstance().addNotify("b", "5", "2");
-        await(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        Poll.until(() -> shadowOf(activity).getLastRequestedPermission() != null, 5000);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(6125, request.requestCode);
         assertEquals(PermissionX.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         activity.onRequestPermissionsResult(6125, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         Collection<?> queue = ReflectionHelpers.getField(Push.getInstance(), "notifications");
-        await(queue::isEmpty);
+        Poll.until(queue::isEmpty, 5000);
         assertTrue(scheduler.getAllPendingJobs().isEmpty());
     }
 }

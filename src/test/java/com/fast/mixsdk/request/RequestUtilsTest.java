@@ -2,10 +2,8 @@ package com.fast.mixsdk.request;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.fastsdk.bridge.Poll;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -73,10 +71,7 @@ public class RequestUtilsTest {
     }
 
     private void await(int count) throws InterruptedException {
-        for (int i = 0; i < 250 && events.size() < count; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Poll.until(() -> events.size() >= count, 5000);
         assertEquals(events.toString(), count, events.size());
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import com.fast.mixsdk.push.Push;
 import com.fast.stubs.UdpPushServer;
 import com.fastsdk.bridge.FastUnityContext;
+import com.fastsdk.bridge.Poll;
 import com.ixnevio.io.UDPByteBuffer;
 import com.ixnevio.service.LoginHandler;
 import com.ixnevio.udp.UDPConnect;
@@ -27,20 +28,12 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineServiceTest {
 
     private static boolean udpLogged(String msg) {
         return ShadowLog.getLogsForTag("udp").stream().anyMatch(l -> l.msg.equals(msg));
-    }
-
-    private static void await(BooleanSupplier condition, int millis) throws InterruptedException {
-        for (int i = 0; i < millis / 20 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static void send(DatagramSocket from, int port, UDPByteBuffer buffer) throws Exception {
@@ -58,7 +51,7 @@ public class OnlineServiceTest {
         Intent intent = shadowOf(activity).getNextStartedService();
         assertEquals("START", intent.getStringExtra("CMD"));
         ServiceController<OnlineService> controller = Robolectric.buildService(OnlineService.class, intent).create().startCommand(0, 1);
-        await(() -> OnlineService.islogin, 5000);
+        Poll.until(() -> OnlineService.islogin, 5000);
         assertTrue(udpLogged("player1"));
 
         OnlineService.islogin = false;
@@ -66,7 +59,7 @@ public class OnlineServiceTest {
         try (DatagramSocket other = new DatagramSocket()) {
             send(other, connect.getLocalPort(), new UDPByteBuffer().writeUDPNumber(OnlineService.MSG_LOGIN).writeUDPNumber(1).writeUDPUTF("intruder"));
         }
-        await(() -> udpLogged("pong"), (OnlineService.PING_INTERVAL + 3) * 1000);
+        Poll.until(() -> udpLogged("pong"), (OnlineService.PING_INTERVAL + 3) * 1000);
         assertFalse(OnlineService.islogin);
         assertFalse(udpLogged("intruder"));
         controller.destroy();
