@@ -6,9 +6,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.PersistableBundle;
 
+import com.fast.mixsdk.push.util.NotifyUtil;
+
 /**
  * Schedules one JobScheduler job per jobId; when PushJobService runs it, the content and jobId go
- * to the callback.
+ * to the callback, or, with no callback (the game closed), to a notification while the game is
+ * not in front.
  */
 public class JobServiceHelper {
     static final String KEY_CONTENT = "content";
@@ -58,7 +61,8 @@ public class JobServiceHelper {
     }
 
     /**
-     * The game is gone: jobs that run later hand nothing on.
+     * The game is gone: the callback, which holds its activity, is dropped, and jobs that run
+     * later post their notification themselves.
      */
     public void onDestory() {
         callBack = null;
@@ -67,6 +71,8 @@ public class JobServiceHelper {
     void onJobRun(String content, int jobId) {
         if (callBack != null) {
             callBack.onReceive(content, jobId);
+        } else if (!NotifyUtil.IsTopActivity(context)) {
+            NotifyUtil.SendNotification(context, content, jobId);
         }
     }
 

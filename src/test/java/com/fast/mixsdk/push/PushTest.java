@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +35,7 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+    private ActivityController<FastUnityContext> controller;
     private FastUnityContext activity;
     private JobScheduler scheduler;
     private NotificationManager notificationManager;
@@ -42,7 +44,8 @@ public class PushTest {
     public void setUp() {
         ReflectionHelpers.setStaticField(Push.class, "push", null);
         ReflectionHelpers.setStaticField(JobServiceHelper.class, "helper", null);
-        activity = Robolectric.buildActivity(FastUnityContext.class).setup().get();
+        controller = Robolectric.buildActivity(FastUnityContext.class).setup();
+        activity = controller.get();
         scheduler = (JobScheduler) activity.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -73,6 +76,20 @@ public class PushTest {
         Notification notification = shadowOf(notificationManager).getNotification(7);
         assertEquals("Fast SDK", shadowOf(notification).getContentTitle());
         assertEquals("Your energy is full", shadowOf(notification).getContentText());
+        assertEquals(FastUnityContext.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void jobThatRunsAfterTheGameIsClosedStillPostsItsNotification() throws Exception {
+        Push.getInstance().addNotify("Your crops are ready", "90", "11");
+        Poll.until(() -> scheduler.getPendingJob(11) != null, 5000);
+        controller.pause().stop().destroy();
+        gameInFront(false);
+        runJob(11);
+        Notification notification = shadowOf(notificationManager).getNotification(11);
+        assertEquals("Fast SDK", shadowOf(notification).getContentTitle());
+        assertEquals("Your crops are ready", shadowOf(notification).getContentText());
         assertEquals(FastUnityContext.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
