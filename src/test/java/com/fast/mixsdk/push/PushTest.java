@@ -66,6 +66,14 @@ public class PushTest {
                 false, false, false, null, null, null));
     }
 
+    private void assertPosted(int jobId, String text) {
+        Notification notification = shadowOf(notificationManager).getNotification(jobId);
+        assertEquals("Fast SDK", shadowOf(notification).getContentTitle());
+        assertEquals(text, shadowOf(notification).getContentText());
+        assertEquals(FastUnityContext.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
     @Test
     public void scheduledJobPostsNotificationWhenGameIsInBackground() throws Exception {
         Push.getInstance().addNotify("Your energy is full", "60", "7");
@@ -73,11 +81,7 @@ public class PushTest {
         assertEquals(60000, scheduler.getPendingJob(7).getMinLatencyMillis());
         gameInFront(false);
         runJob(7);
-        Notification notification = shadowOf(notificationManager).getNotification(7);
-        assertEquals("Fast SDK", shadowOf(notification).getContentTitle());
-        assertEquals("Your energy is full", shadowOf(notification).getContentText());
-        assertEquals(FastUnityContext.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertPosted(7, "Your energy is full");
     }
 
     @Test
@@ -87,11 +91,7 @@ public class PushTest {
         controller.pause().stop().destroy();
         gameInFront(false);
         runJob(11);
-        Notification notification = shadowOf(notificationManager).getNotification(11);
-        assertEquals("Fast SDK", shadowOf(notification).getContentTitle());
-        assertEquals("Your crops are ready", shadowOf(notification).getContentText());
-        assertEquals(FastUnityContext.class.getName(),
-                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertPosted(11, "Your crops are ready");
     }
 
     @Test
