@@ -54,8 +54,8 @@ public class Notch {
 			synchronized (Notch.class) {
 				if (notch == null) {
 					Log.i("Notch", "default Notch 1.1.13-beta2");
-					notch = new Notch();
-					notch.setListener(new FastCommonCallback() {
+					Notch instance = new Notch();
+					instance.setListener(new FastCommonCallback() {
 						@Override
 						public void onResult(int i, String s) {
 							try {
@@ -70,6 +70,7 @@ public class Notch {
 							}
 						}
 					});
+					notch = instance;
 				}
 			}
 		}
@@ -386,9 +387,10 @@ public class Notch {
 					try {
 						JSONObject jsonData = new JSONObject(data);
 						int state = jsonData.getInt("status");
-						// phoneInfoData is stored before status is checked, so a non-1 reply whose
-						// data parses is still reused later.
-						phoneInfoData = new JSONObject(jsonData.getString("data"));
+						// Only a status 1 reply is kept for reuse; any other asks the server again
+						// next time.
+						JSONObject info = new JSONObject(jsonData.getString("data"));
+						phoneInfoData = state == 1 ? info : null;
 
 						// This branch carries no notchWight, only hasNotchScreen and
 						// notchLocation.

@@ -92,9 +92,8 @@ public class FastExt {
                         if("ext".equals(parser.getName())){
                             String channelTag = "";
                             String path = "";
-                            // Only the first two attributes are read, so an ext tag needs name and
-                            // channel, in either order.
-                            for (int i = 0; i < 2; i++) {
+                            // Name and channel may come in either order.
+                            for (int i = 0; i < parser.getAttributeCount(); i++) {
                                 String a_name = parser.getAttributeName(i);
                                 if (a_name.equalsIgnoreCase("name")) {
                                     path = parser.getAttributeValue(i);

@@ -3,6 +3,7 @@ package com.ixnevio.popview;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -26,11 +27,18 @@ public class FastImageView extends ImageView {
     }
 
     /**
-     * The animation must be non-null, because it is started immediately.
+     * The animation must be non-null, because it is started immediately. This view is its callback,
+     * so its frames advance and redraw the view.
      */
     public void setFrameAnimation(AnimationDrawable frameAnimation) {
         this.frameAnimation = frameAnimation;
+        frameAnimation.setCallback(this);
         frameAnimation.start();
+    }
+
+    @Override
+    protected boolean verifyDrawable(Drawable who) {
+        return who == frameAnimation || super.verifyDrawable(who);
     }
 
     @Override
@@ -39,6 +47,7 @@ public class FastImageView extends ImageView {
 
         // Drawn after super so the frame sits on top, and a stopped animation is not drawn.
         if (frameAnimation != null && frameAnimation.isRunning()) {
+            frameAnimation.setBounds(0, 0, getWidth(), getHeight());
             frameAnimation.draw(canvas);
         }
     }

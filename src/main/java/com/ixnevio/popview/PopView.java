@@ -45,11 +45,11 @@ public class PopView {
     }
 
     /**
-     * The first activity wins, so later calls with another activity return the instance bound to
-     * the first one. Real metrics include the system bars.
+     * A call with another activity, such as one recreated on rotation, replaces the instance, so
+     * the button goes on the activity given. Real metrics include the system bars.
      */
     public static PopView getInstance(Activity activity) {
-        if (popView == null) {
+        if (popView == null || popView.activity != activity) {
             popView = new PopView(activity);
             WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics displayMetrics = new DisplayMetrics();

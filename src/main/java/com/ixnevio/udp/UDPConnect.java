@@ -63,15 +63,18 @@ public class UDPConnect {
 			public void run() {
 				try {
 					// The first send fixes the destination from ip and port; later sends only
-					// replace the payload.
-					if (sendDP == null) {
-						sendDP = new DatagramPacket(bytes, bytes.length,
-								InetAddress.getByName(ip), port);
-					} else {
-						sendDP.setData(bytes);
+					// replace the payload. One send at a time sets and sends the shared packet.
+					synchronized (UDPConnect.this) {
+						if (sendDP == null) {
+							sendDP = new DatagramPacket(bytes, bytes.length,
+									InetAddress.getByName(ip), port);
+						} else {
+							sendDP.setData(bytes);
+						}
+						ds.send(sendDP);
 					}
-					ds.send(sendDP);
 				} catch (Exception e) {
+					Log.w("udp", "send failed: " + e);
 				}
 			}
 		}, "udpsend");

@@ -1,10 +1,18 @@
 package com.ixnevio.popview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -81,6 +89,24 @@ public class PopViewTest {
         assertEquals(-icon.getHeight() * 2 / 5, dragTo(100, -height).topMargin);
         assertEquals(height - icon.getHeight() * 3 / 5, dragTo(100, 2 * height).topMargin);
         assertTrue(icon.getWidth() > 0);
+    }
+
+    @Test
+    public void recreatedActivityGetsTheButtonAndItsFramesAdvance() {
+        FastUnityContext next = Robolectric.buildActivity(FastUnityContext.class).setup().get();
+        PopView.getInstance(next).addPopoView("https://example.com/pop");
+        FastImageView icon = next.findViewById(ResourceUtil.getViewId(next, "floating_icon"));
+        assertNotNull(icon);
+
+        AnimationDrawable frames = new AnimationDrawable();
+        ColorDrawable second = new ColorDrawable(Color.BLUE);
+        frames.addFrame(new ColorDrawable(Color.RED), 100);
+        frames.addFrame(second, 100);
+        icon.setFrameAnimation(frames);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        assertSame(second, frames.getCurrent());
+        icon.draw(new Canvas(Bitmap.createBitmap(icon.getWidth(), icon.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(new Rect(0, 0, icon.getWidth(), icon.getHeight()), frames.getBounds());
     }
 
     @Test

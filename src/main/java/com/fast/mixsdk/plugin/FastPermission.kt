@@ -34,13 +34,12 @@ class FastPermission {
      */
     fun checkPermission(context: Context, permission: String): Boolean {
         // An empty mapping means there is nothing to ask the system for. This covers unknown names
-        // and POST_NOTIFICATIONS below API 33, and both report as granted. Otherwise only the
-        // first system permission is checked, so below API 29 a media name checks
-        // READ_EXTERNAL_STORAGE but not WRITE_EXTERNAL_STORAGE.
+        // and POST_NOTIFICATIONS below API 33, and both report as granted. Otherwise every system
+        // permission of the name must be granted.
         return if (dealPermission(permission)?.isEmpty() == true){
             true
         } else {
-            PermissionX.isGranted(context, dealPermission(permission)?.get(0)!!)
+            dealPermission(permission).all { PermissionX.isGranted(context, it) }
         }
     }
 
@@ -132,9 +131,6 @@ class FastPermission {
                     }
                     val temp = ArrayList<String>()
                     deniedList.forEach {
-                        // For BLUETOOTH on API 31+, the mandatory list holds only BLUETOOTH_SCAN.
-                        // A denied ADVERTISE or CONNECT is therefore not offered in the settings
-                        // dialog.
                         if (requestedMustPermissionList.contains(it))
                             temp.add(it)
                     }
@@ -338,7 +334,7 @@ class FastPermission {
             }
             "BLUETOOTH" -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                    arrayListOf(Manifest.permission.BLUETOOTH_SCAN)
+                    arrayListOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT)
                 else
                     arrayListOf(Manifest.permission.BLUETOOTH)
             }

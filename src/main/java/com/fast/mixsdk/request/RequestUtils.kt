@@ -133,16 +133,16 @@ fun uploadFile(url: String, dir: String, filename: String, headers: HashMap<Stri
     // Reading responseCode does network I/O on the caller's thread, so uploadFile must not be
     // called on the main thread. Only its callbacks are posted to the main looper.
     if (conn.responseCode == 200) {
-        val input = conn.inputStream
-
-        try {
-            val data = streamToString(input)
-            handler.post {
-                callback?.onSuccess(data)
-            }
-        } catch (e: Exception) {
-            handler.post {
-                callback?.onError(e.message ?: "")
+        conn.inputStream.use { input ->
+            try {
+                val data = streamToString(input)
+                handler.post {
+                    callback?.onSuccess(data)
+                }
+            } catch (e: Exception) {
+                handler.post {
+                    callback?.onError(e.message ?: "")
+                }
             }
         }
     } else {
@@ -150,7 +150,7 @@ fun uploadFile(url: String, dir: String, filename: String, headers: HashMap<Stri
             callback?.onError(conn.responseMessage)
         }
     }
-
+    conn.disconnect()
 }
 
 
@@ -160,10 +160,12 @@ fun downloadFile(url: String, dir: String, filename: String) {
 
 fun downloadFile(url: String, dir: String, filename: String, downloadCallback: DownloadCallback?) {
     downThreadPool.submit {
+        var connection: HttpURLConnection? = null
         try {
             val urlObj = URL(url)
             Logger.i(TAG, "request url:$urlObj")
             val conn = urlObj.openConnection() as HttpURLConnection
+            connection = conn
 
             createRequest(conn, HttpRequestMethod.GET, null, null)
             if (conn.responseCode == 200) {
@@ -174,20 +176,20 @@ fun downloadFile(url: String, dir: String, filename: String, downloadCallback: D
                         val fileTotalSize = conn.contentLength
                         var downloadLength = 0
                         FileUtils.createOrExistsFile("$dir${File.separator}$filename")
-                        val os = FileOutputStream("$dir${File.separator}$filename")
-                        val b = ByteArray(4096)
-                        var len: Int
-                        // downloadLength is a captured var, so a posted progress runnable may read
-                        // a later total than the chunk that posted it. fileTotalSize is -1 when
-                        // the server sends no Content-Length.
-                        while (input.read(b).also { len = it } != -1) {
-                            downloadLength += len
-                            os.write(b, 0, len)
-                            handler.post {
-                                downloadCallback.onProgress(downloadLength, fileTotalSize)
+                        FileOutputStream("$dir${File.separator}$filename").use { os ->
+                            val b = ByteArray(4096)
+                            var len: Int
+                            // downloadLength is a captured var, so a posted progress runnable may
+                            // read a later total than the chunk that posted it. fileTotalSize is -1
+                            // when the server sends no Content-Length.
+                            while (input.read(b).also { len = it } != -1) {
+                                downloadLength += len
+                                os.write(b, 0, len)
+                                handler.post {
+                                    downloadCallback.onProgress(downloadLength, fileTotalSize)
+                                }
                             }
                         }
-                        os.close()
                         handler.post {
                             downloadCallback.onSuccess()
                         }
@@ -218,6 +220,7 @@ fun downloadFile(url: String, dir: String, filename: String, downloadCallback: D
 
         } catch (e: Exception) {
             e.printStackTrace()
+            connection?.disconnect()
             handler.post {
                 downloadCallback?.onError(e.message ?: "")
             }
@@ -370,8 +373,8 @@ private fun dealResponse(
 fun streamToString(instr: InputStream): String {
     var result = ""
     try {
-        // readLines drops line terminators, so "a\nb" comes back as "ab". On a read failure the
-        // result stays "".
+        // readLines drops line terminators, so "a\nb" comes back as "ab". A read failure is
+        // thrown on to the caller.
         val b = instr.bufferedReader().readLines()
         val sb = StringBuilder()
         b.forEach {
@@ -380,6 +383,7 @@ fun streamToString(instr: InputStream): String {
         result = sb.toString()
     } catch (e: Exception) {
         e.printStackTrace()
+        throw e
     }
     return result
 }

@@ -88,7 +88,7 @@ public class LoginChooseActivity extends AppCompatActivity {
         TextView tvPrivacy = findViewById(R.id.tvPrivacy);
 
          // These URLs come from the launching intent. They are null when the caller did not supply
-         // them, and they are used as-is by the terms and privacy links.
+         // them, and then that link does nothing.
          service = getIntent().getStringExtra("service");
          privacy = getIntent().getStringExtra("privacy");
 
@@ -337,12 +337,12 @@ public class LoginChooseActivity extends AppCompatActivity {
                                         });
                             } catch (Exception e) {
                                 Logger.w(TAG, "Google sign in failed: " + e);
-                                ApiException e1=(ApiException)e;
-                                CrashlyticsUtils.recordException(e1);
+                                CrashlyticsUtils.recordException(e);
                                 // CANCELED means the user backed out of the account picker. It
-                                // maps to the "login_cancel" message; every other status code maps
-                                // to "login_failed". Both use step code -100006.
-                                if(e1.getStatusCode()== CommonStatusCodes.CANCELED){
+                                // maps to the "login_cancel" message; every other status code, and
+                                // any other exception, maps to "login_failed". Both use step code
+                                // -100006.
+                                if(e instanceof ApiException && ((ApiException) e).getStatusCode()== CommonStatusCodes.CANCELED){
                                     Intent resultIntent = new Intent();
                                     resultIntent.putExtra("error", getString(ResourceUtil.getStringId(LoginChooseActivity.this.context,"login_cancel")));
                                     setResult(Activity.RESULT_CANCELED, resultIntent);
@@ -419,11 +419,13 @@ public class LoginChooseActivity extends AppCompatActivity {
     }
 
     private void openTermsOfService() {
+        if (service == null) return;
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(service));
         startActivity(browserIntent);
     }
 
     private void openPrivacyPolicy() {
+        if (privacy == null) return;
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(privacy));
         startActivity(browserIntent);
     }

@@ -124,6 +124,15 @@ public class LoginChooseActivityTest {
     }
 
     @Test
+    public void linksWithoutUrlsDoNothing() {
+        LoginChooseActivity bare = Robolectric.buildActivity(LoginChooseActivity.class).setup().get();
+        shadowOf(bare).clearNextStartedActivities();
+        bare.findViewById(R.id.tvTerms).performClick();
+        bare.findViewById(R.id.tvPrivacy).performClick();
+        assertNull(shadowOf(bare).getNextStartedActivity());
+    }
+
+    @Test
     public void stepsAreTracked() throws Exception {
         emailSignIn("a@b.c", "secret");
         List<String> events = ShadowLog.getLogsForTag("ThinkingAnalytics").stream().map(l -> l.msg).collect(Collectors.toList());

@@ -105,4 +105,10 @@ public class OnlineServiceTest {
             connect.close();
         }
     }
+
+    @Test
+    public void sendBeforeConnectIsLogged() throws Exception {
+        new UDPConnect("127.0.0.1", 9).send(new byte[]{1});
+        Poll.until(() -> ShadowLog.getLogsForTag("udp").stream().anyMatch(l -> l.msg.startsWith("send failed")), 5000);
+    }
 }

@@ -137,7 +137,7 @@ class FastWebViewX @JvmOverloads constructor(
     private fun initWebView() {
         val webSettings = mWebView.settings
         webSettings.apply {
-            mixedContentMode = 0
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             allowFileAccess = false
             javaScriptEnabled = true
             loadWithOverviewMode = true
@@ -163,7 +163,7 @@ class FastWebViewX @JvmOverloads constructor(
                 Logger.d("fast_web: $url")
                 if (url.startsWith("https:") || url.startsWith("http:")) {
                     view?.loadUrl(url)
-                    return false
+                    return true
                 }
                 try {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -227,10 +227,10 @@ class FastWebViewX @JvmOverloads constructor(
                 isUserGesture: Boolean,
                 resultMsg: Message?
             ): Boolean {
-                // Opens the requesting view's current URL externally, then returns the default
-                // result, so no child WebView is created.
+                // Opens the tapped link externally, then returns the default result, so no child
+                // WebView is created.
                 try {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(view?.url))
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(view?.hitTestResult?.extra))
                     context.startActivity(intent)
                 } catch (t: Throwable) {
                     t.printStackTrace()

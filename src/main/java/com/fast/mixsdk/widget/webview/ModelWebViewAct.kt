@@ -12,10 +12,12 @@ class ModelWebViewAct:Activity() {
 
     /**
      * config and listener travel as Serializable extras; the casts in initDialog expect these
-     * exact types back.
+     * exact types back. The caller's own listener is also kept in eventlistener, so it is the one
+     * told of a cancel.
      */
     fun startModelWebView(context: Context, config: WebViewDialogConfig, listener: WebViewDialog.EventListener) {
         Logger.d("startModelWebView")
+        eventlistener = listener
         context.startActivity(Intent(context, ModelWebViewAct::class.java)
             .putExtra(KEY_CONFIG, config)
             .putExtra(LISTENER, listener))
@@ -23,21 +25,19 @@ class ModelWebViewAct:Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Runs once per activity, so returning to it shows no second dialog. initDialog must run
+        // first: initView's notch callback shows webViewDialog, which initDialog assigns.
+        initDialog()
+        initView()
     }
 
     override fun onStart() {
         super.onStart()
-        // initDialog must run first: initView's notch callback shows webViewDialog, which
-        // initDialog assigns.
-        initDialog()
-        initView()
     }
 
     private fun initView() {
         openNotch {
             Logger.i("open notch success $it")
-            // The dialog is shown only from the notch callback, so when the reflective lookup
-            // fails, show() is not reached.
             webViewDialog.show()
         }
 
@@ -58,7 +58,7 @@ class ModelWebViewAct:Activity() {
         }
 
         val config = intent.getSerializableExtra(KEY_CONFIG) as WebViewDialogConfig
-        val listener = intent.getSerializableExtra(LISTENER) as WebViewDialog.EventListener
+        val listener = eventlistener ?: intent.getSerializableExtra(LISTENER) as WebViewDialog.EventListener
         webViewDialog = WebViewDialog(this, config, listener)
         // Cancelling the dialog also ends this host activity.
         webViewDialog.setOnCancelListener { finish() }
@@ -84,6 +84,8 @@ class ModelWebViewAct:Activity() {
         }.onFailure {
             Logger.i("open notch failed")
             it.printStackTrace()
+            // Without the notch library the dialog is still shown.
+            if (this::webViewDialog.isInitialized) webViewDialog.show()
         }
     }
 
@@ -91,6 +93,6 @@ class ModelWebViewAct:Activity() {
         val KEY_CONFIG = "config"
         val LISTENER = "listener"
 
-        val eventlistener: WebViewDialog.EventListener? = null
+        var eventlistener: WebViewDialog.EventListener? = null
     }
 }

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.fastsdk.bridge.FastUnityContext;
@@ -22,10 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewDialogTest {
@@ -88,6 +95,34 @@ public class WebViewDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         assertTrue(unityGotExit());
+    }
+
+    @Test
+    public void newWindowOpensTappedLinkAndMixedContentIsBlocked() throws Exception {
+        WebView webView = view(show(configJson("https://example.com/a", false, true, "CANCEL")), "fast_mixsdk_wv_cus");
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://example.com/new"));
+        shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, null);
+        assertEquals(Uri.parse("https://example.com/new"), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void modalDialogIsShownOnceAndTellsCallersOwnListener() throws Exception {
+        List<String> cancels = new ArrayList<>();
+        WebViewDialog.EventListener listener = () -> cancels.add("cancel");
+        WebViewDialogConfig config = FastWebViewManager.INSTANCE.configJson2Bean(configJson("https://example.com/m", true, true, "CANCEL").toString());
+        new ModelWebViewAct().startModelWebView(activity, config, listener);
+        // The system hands the new activity a parcelled copy of the intent.
+        Parcel parcel = Parcel.obtain();
+        shadowOf(activity).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ActivityController<ModelWebViewAct> controller = Robolectric.buildActivity(ModelWebViewAct.class, Intent.CREATOR.createFromParcel(parcel)).setup();
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        view(ShadowDialog.getLatestDialog(), "fast_mixsdk_btn_bar_cancel").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("cancel"), cancels);
     }
 
     @Test
