@@ -33,14 +33,10 @@ class FastPermission {
      * android.permission string.
      */
     fun checkPermission(context: Context, permission: String): Boolean {
-        // An empty mapping means there is nothing to ask the system for. This covers unknown names
-        // and POST_NOTIFICATIONS below API 33, and both report as granted. Otherwise every system
-        // permission of the name must be granted.
-        return if (dealPermission(permission)?.isEmpty() == true){
-            true
-        } else {
-            dealPermission(permission).all { PermissionX.isGranted(context, it) }
-        }
+        // Every system permission of the name must be granted. An empty mapping means there is
+        // nothing to ask the system for. This covers unknown names and POST_NOTIFICATIONS below
+        // API 33, and both report as granted.
+        return dealPermission(permission).all { PermissionX.isGranted(context, it) }
     }
 
     /**

@@ -31,10 +31,6 @@ class ModelWebViewAct:Activity() {
         initView()
     }
 
-    override fun onStart() {
-        super.onStart()
-    }
-
     private fun initView() {
         openNotch {
             Logger.i("open notch success $it")
