@@ -57,14 +57,14 @@ public class Notch {
 					Notch instance = new Notch();
 					instance.setListener(new FastCommonCallback() {
 						@Override
-						public void onResult(int i, String s) {
+						public void onResult(int code, String msg) {
 							try {
 								// Unity is reached through reflection, so this compiles without
 								// the Unity player classes. If they are absent, the exception is
 								// only printed and the result is dropped.
 								Class<?> player = Class.forName("com.unity3d.player.UnityPlayer");
 								Method method = player.getMethod("UnitySendMessage", String.class, String.class, String.class);
-								method.invoke(null, CALLBACK_GAMEOBJECT_NAME, CALLBACK_NOR_RESULT, getResultString(i, s));
+								method.invoke(null, CALLBACK_GAMEOBJECT_NAME, CALLBACK_NOR_RESULT, getResultString(code, msg));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -239,14 +239,14 @@ public class Notch {
 			public void run() {
 				// Below Android O the window is left unchanged and success is reported directly.
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-					mMessageCallBack.callBack(getInstance().openNotchSuccess, "open Notch Success");
+					mMessageCallBack.callBack(openNotchSuccess, "open Notch Success");
 					return;
 				}
 
 				NotchScreenManager.getInstance().setDisplayInNotch(activity, new CallBack() {
 					@Override
-					public void callBack(String s) {
-						mMessageCallBack.callBack(getInstance().openNotchSuccess, "open Notch Success");
+					public void callBack(String data) {
+						mMessageCallBack.callBack(openNotchSuccess, "open Notch Success");
 					}
 				});
 			}

@@ -94,11 +94,11 @@ public class FastExt {
                             String path = "";
                             // Name and channel may come in either order.
                             for (int i = 0; i < parser.getAttributeCount(); i++) {
-                                String a_name = parser.getAttributeName(i);
-                                if (a_name.equalsIgnoreCase("name")) {
+                                String attributeName = parser.getAttributeName(i);
+                                if (attributeName.equalsIgnoreCase("name")) {
                                     path = parser.getAttributeValue(i);
                                 }
-                                else if (a_name.equalsIgnoreCase("channel")){
+                                else if (attributeName.equalsIgnoreCase("channel")){
                                     channelTag = parser.getAttributeValue(i);
                                 }
                             }

@@ -61,25 +61,25 @@ public class YikuExtImpl implements IChannelExt {
         Logger.d(TAG, "invoke postException");
         Logger.d(TAG, "postException data errorType: " + errorType + ", errorMsg: " + errorMsg + ", stack：" + stack + ", extraJson：" + extraJson);
 
-        JSONObject map = new JSONObject();
-        Map<String, String> map2 = new HashMap<>();
+        JSONObject extraObject = new JSONObject();
+        Map<String, String> extraData = new HashMap<>();
         if (!extraJson.trim().isEmpty()) {
             try {
-                // Each top-level value is copied into map2 as a string. If parsing fails, entries
+                // Each top-level value is copied into extraData as a string. If parsing fails, entries
                 // copied before the failure are kept and the report is still sent.
-                map = new JSONObject(extraJson);
-                Iterator<String> it = map.keys();
+                extraObject = new JSONObject(extraJson);
+                Iterator<String> it = extraObject.keys();
                 while (it.hasNext()) {
                     String key = it.next();
-                    String value = map.getString(key);
-                    map2.put(key, value);
+                    String value = extraObject.getString(key);
+                    extraData.put(key, value);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        Bugly.postException(4, errorType, errorMsg, stack, map2);
+        Bugly.postException(4, errorType, errorMsg, stack, extraData);
     }
 
     // You can change the user id here
