@@ -49,7 +49,7 @@ class FastPermission {
                                     callback: CallBack) {
         runCatching {
             Log.w(TAG, "requestPermissions,data=${data}")
-            val jsonO = JSONObject(data)
+            val json = JSONObject(data)
 
             val requestedPermissionList = ArrayList<String>()
             // Holds system permission names, because the PermissionX denied lists compared against
@@ -58,7 +58,7 @@ class FastPermission {
             val requestedOtherPermissionList = ArrayList<String>() // 系统层permission
 
             // 将必须申请的权限转换为list
-            val mustPermissionJsonArray = jsonO.optJSONArray("mustPermissions")
+            val mustPermissionJsonArray = json.optJSONArray("mustPermissions")
             if (mustPermissionJsonArray != null) {
                 if (mustPermissionJsonArray.length() > 0) {
                     for (index in 0 until mustPermissionJsonArray.length()) {
@@ -74,7 +74,7 @@ class FastPermission {
             }
 
             // 将其他申请的权限转换为list
-            val otherPermissionJsonArray = jsonO.optJSONArray("otherPermissions")
+            val otherPermissionJsonArray = json.optJSONArray("otherPermissions")
             if (otherPermissionJsonArray != null) {
                 if (otherPermissionJsonArray.length() > 0) {
                     for (index in 0 until otherPermissionJsonArray.length()) {
@@ -93,10 +93,10 @@ class FastPermission {
             Log.i(TAG, "Request Permissions: $permissionList")
 
             // 获取事件文案
-            val reasonMsg = jsonO.optString("reasonMsg")
-            val positiveMsg = jsonO.optString("positiveMsg")
-            val negativeMsg = jsonO.optString("negativeMsg")
-            val settingMsg = jsonO.optString("settingsMsg")
+            val reasonMsg = json.optString("reasonMsg")
+            val positiveMsg = json.optString("positiveMsg")
+            val negativeMsg = json.optString("negativeMsg")
+            val settingMsg = json.optString("settingsMsg")
 
             PermissionX.init(activity)
                 .permissions(permissionList)
@@ -104,18 +104,18 @@ class FastPermission {
                     deniedList.forEach {
                         Log.w(TAG, "onExplainRequestReason deniedList,item=$it")
                     }
-                    val temp = ArrayList<String>()
+                    val mustDeniedList = ArrayList<String>()
                     deniedList.forEach {
                         // Only mandatory permissions are explained again; denied optional ones are
                         // left out of the reason dialog.
                         if (requestedMustPermissionList.contains(it))
-                            temp.add(it)
+                            mustDeniedList.add(it)
                     }
-                    temp.forEach {
-                        Log.w(TAG, "onExplainRequestReason temp,item=$it")
+                    mustDeniedList.forEach {
+                        Log.w(TAG, "onExplainRequestReason mustDeniedList,item=$it")
                     }
                     scope.showRequestReasonDialog(
-                        temp,
+                        mustDeniedList,
                         reasonMsg,
                         positiveMsg,
                         negativeMsg
@@ -125,16 +125,16 @@ class FastPermission {
                     deniedList.forEach {
                         Log.w(TAG, "onForwardToSettings deniedList,item=$it")
                     }
-                    val temp = ArrayList<String>()
+                    val mustDeniedList = ArrayList<String>()
                     deniedList.forEach {
                         if (requestedMustPermissionList.contains(it))
-                            temp.add(it)
+                            mustDeniedList.add(it)
                     }
-                    temp.forEach {
-                        Log.w(TAG, "onForwardToSettings temp,item=$it")
+                    mustDeniedList.forEach {
+                        Log.w(TAG, "onForwardToSettings mustDeniedList,item=$it")
                     }
                     scope.showForwardToSettingsDialog(
-                        temp,
+                        mustDeniedList,
                         settingMsg,
                         positiveMsg,
                         negativeMsg
@@ -319,7 +319,7 @@ class FastPermission {
             "POST_NOTIFICATIONS" -> {
                 // Notification permission exists only from API 33, so earlier versions need
                 // nothing.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     arrayListOf(Manifest.permission.POST_NOTIFICATIONS)
                 } else {
                     arrayListOf()
@@ -379,7 +379,7 @@ class FastPermission {
         permissions.forEach { permission ->
             when (permission) {
                 "POST_NOTIFICATIONS" -> {
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         permissionList.add(Manifest.permission.POST_NOTIFICATIONS)
                     }
                 }
@@ -421,7 +421,7 @@ class FastPermission {
                 "BLUETOOTH" -> {
                     // API 31 split Bluetooth into scan, advertise and connect; earlier versions
                     // use the single BLUETOOTH permission.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         permissionList.add(Manifest.permission.BLUETOOTH_SCAN)
                         permissionList.add(Manifest.permission.BLUETOOTH_ADVERTISE)
                         permissionList.add(Manifest.permission.BLUETOOTH_CONNECT)

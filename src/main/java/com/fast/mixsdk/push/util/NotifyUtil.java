@@ -45,9 +45,9 @@ public class NotifyUtil {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The package name serves as the only channel id. Recreating a channel that already
             // exists does not change the importance the user set.
-            String CHANNEL_ID = context.getPackageName();
+            String channelId = context.getPackageName();
             String name = context.getResources().getString(ResourceUtil.getStringId(context, "app_name"));
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("game notification");
             notificationChannel.setBypassDnd(true);
             notificationChannel.enableVibration(true);
@@ -57,7 +57,7 @@ public class NotifyUtil {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(notificationChannel);
 
-            Notification notification = new Notification.Builder(context, CHANNEL_ID)
+            Notification notification = new Notification.Builder(context, channelId)
                     .setSmallIcon(ResourceUtil.getMipmapId(context, "push_icon"))
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), ResourceUtil.getMipmapId(context, "app_icon")))
                     .setContentTitle(context.getString(ResourceUtil.getStringId(context, "app_name")))
@@ -72,7 +72,7 @@ public class NotifyUtil {
             // This path runs before Android 8, where channels do not exist. The vibrate pattern
             // alternates off and on in milliseconds: wait 100, vibrate 200, pause 300, vibrate
             // 400.
-            Notification b = new NotificationCompat.Builder(context).setSmallIcon(ResourceUtil.getMipmapId(context, "push_icon"))
+            Notification notification = new NotificationCompat.Builder(context).setSmallIcon(ResourceUtil.getMipmapId(context, "push_icon"))
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), ResourceUtil.getMipmapId(context, "app_icon")))
                     .setContentTitle(context.getString(ResourceUtil.getStringId(context, "app_name")))
                     .setContentText(message)
@@ -81,7 +81,7 @@ public class NotifyUtil {
                     .setContentIntent(pIntent)
                     .build();
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(code, b);
+            notificationManager.notify(code, notification);
         }
         Logger.d("JobInfo", "NotificationUtl sendNotification ");
 
@@ -92,8 +92,6 @@ public class NotifyUtil {
      * foreground. A null process list yields false.
      */
     public static boolean IsTopActivity(Context activity) {
-        boolean isTop = false;
-
         String packageName = activity.getApplicationContext().getPackageName();
 
         ActivityManager am = (ActivityManager) activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -108,7 +106,7 @@ public class NotifyUtil {
                 return true;
             }
         }
-        return isTop;
+        return false;
     }
 
 }
