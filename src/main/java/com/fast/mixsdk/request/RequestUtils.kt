@@ -31,7 +31,7 @@ private const val REQUEST_OK = 1
 /**
  * In milliseconds, applied separately to connecting and to each read.
  */
-private const val Time_OUT = 10000
+private const val TIME_OUT = 10000
 
 private const val HTTP_PREFIX = "http://"
 
@@ -132,7 +132,7 @@ fun uploadFile(url: String, dir: String, filename: String, headers: HashMap<Stri
     createUploadRequest(conn, "$dir${File.separator}$filename", headers)
     // Reading responseCode does network I/O on the caller's thread, so uploadFile must not be
     // called on the main thread. Only its callbacks are posted to the main looper.
-    if (conn.responseCode == 200) {
+    if (conn.responseCode == HttpURLConnection.HTTP_OK) {
         conn.inputStream.use { input ->
             try {
                 val data = streamToString(input)
@@ -168,7 +168,7 @@ fun downloadFile(url: String, dir: String, filename: String, downloadCallback: D
             connection = conn
 
             createRequest(conn, HttpRequestMethod.GET, null, null)
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                 val input = conn.inputStream
 
                 try {
@@ -177,14 +177,14 @@ fun downloadFile(url: String, dir: String, filename: String, downloadCallback: D
                         var downloadLength = 0
                         FileUtils.createOrExistsFile("$dir${File.separator}$filename")
                         FileOutputStream("$dir${File.separator}$filename").use { os ->
-                            val b = ByteArray(4096)
+                            val buffer = ByteArray(4096)
                             var len: Int
                             // downloadLength is a captured var, so a posted progress runnable may
                             // read a later total than the chunk that posted it. fileTotalSize is -1
                             // when the server sends no Content-Length.
-                            while (input.read(b).also { len = it } != -1) {
+                            while (input.read(buffer).also { len = it } != -1) {
                                 downloadLength += len
-                                os.write(b, 0, len)
+                                os.write(buffer, 0, len)
                                 handler.post {
                                     downloadCallback.onProgress(downloadLength, fileTotalSize)
                                 }
@@ -196,8 +196,8 @@ fun downloadFile(url: String, dir: String, filename: String, downloadCallback: D
                     } else {
                         // With no callback the whole body is buffered in memory, then written to
                         // the file.
-                        val b = input.readBytes()
-                        FileAndByteUtils.getFileByBytes(b, dir, filename)
+                        val bytes = input.readBytes()
+                        FileAndByteUtils.getFileByBytes(bytes, dir, filename)
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "文件下载失败")
@@ -242,8 +242,8 @@ private fun createRequest(
     // Output is enabled only for POST, because HttpURLConnection turns a GET with doOutput into a
     // POST.
     conn.doOutput = requestMethod == HttpRequestMethod.POST
-    conn.connectTimeout = Time_OUT
-    conn.readTimeout = Time_OUT
+    conn.connectTimeout = TIME_OUT
+    conn.readTimeout = TIME_OUT
 
     conn.setRequestProperty("retryOnConnectionFailure", "true")
     conn.setRequestProperty("Content-Type", "application/json")
@@ -286,8 +286,8 @@ private fun createUploadRequest(
 ) {
     conn.doInput = true
     conn.doOutput = true
-    conn.connectTimeout = Time_OUT
-    conn.readTimeout = Time_OUT
+    conn.connectTimeout = TIME_OUT
+    conn.readTimeout = TIME_OUT
 
     conn.setRequestProperty("retryOnConnectionFailure", "true")
     conn.setRequestProperty("Content-Type", "application/json")
@@ -321,7 +321,7 @@ private fun dealResponse(
     callback: Callback,
     realData: Boolean
 ) {
-    if (conn.responseCode == 200) {
+    if (conn.responseCode == HttpURLConnection.HTTP_OK) {
         conn.inputStream.use { input ->
             try {
                 val data = streamToString(input)
@@ -375,9 +375,9 @@ fun streamToString(instr: InputStream): String {
     try {
         // readLines drops line terminators, so "a\nb" comes back as "ab". A read failure is
         // thrown on to the caller.
-        val b = instr.bufferedReader().readLines()
+        val lines = instr.bufferedReader().readLines()
         val sb = StringBuilder()
-        b.forEach {
+        lines.forEach {
             sb.append(it)
         }
         result = sb.toString()
