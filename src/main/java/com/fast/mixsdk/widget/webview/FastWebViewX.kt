@@ -248,8 +248,8 @@ class FastWebViewX @JvmOverloads constructor(
                 // answered in onActivityResult or, failing that, in onWindowFocusChanged.
                 uploadMessage = filePathCallback
                 // 保持文件类型
-                val i = fileChooserParams?.createIntent()
-                FastMixSDK.getInstance().context.startActivityForResult(i, requestCode)
+                val intent = fileChooserParams?.createIntent()
+                FastMixSDK.getInstance().context.startActivityForResult(intent, requestCode)
                 return true
             }
         }
@@ -304,15 +304,15 @@ class FastWebViewX @JvmOverloads constructor(
             ) {
                 eventListener?.clickCancel()
             } else if (clickedId == ResourceUtil.getViewId(context, "fast_mixsdk_btn_back")) {
-                if (mWebView?.canGoBack() == true) {
+                if (mWebView.canGoBack()) {
                     mWebView.goBack()
                 }
             } else if (clickedId == ResourceUtil.getViewId(context, "fast_mixsdk_btn_forward")) {
-                if (mWebView?.canGoForward() == true) {
+                if (mWebView.canGoForward()) {
                     mWebView.goForward()
                 }
             } else if (clickedId == ResourceUtil.getViewId(context, "fast_mixsdk_btn_refresh")) {
-                mWebView?.reload()
+                mWebView.reload()
             }
         }
     }

@@ -69,7 +69,9 @@ class WebViewDialog(private val mContext: Activity, private val config: WebViewD
             window?.decorView?.setOnSystemUiVisibilityChangeListener {
                 // Reapplies the flags whenever the system bars change visibility, so they are
                 // hidden again.
-                window?.decorView?.systemUiVisibility = 1798
+                window?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                        View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
+                        View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
             }
         }
     }
@@ -102,18 +104,18 @@ class WebViewDialog(private val mContext: Activity, private val config: WebViewD
                 // One reading is enough, so the sensor is released immediately.
                 sensorManager.releaseSensor()
 
-                val configuration = mContext.resources.configuration.orientation
-                if (configuration == Configuration.ORIENTATION_LANDSCAPE && config.orientation == 1) {
+                val orientation = mContext.resources.configuration.orientation
+                if (orientation == Configuration.ORIENTATION_LANDSCAPE && config.orientation == 1) {
                     // Portrait content on a landscape screen turns -90 degrees, or 90 when the
                     // sensor reports reverse_landscape; any other reading falls back to -90.
                     fastWebView.rotation = if (sensorOrientation == "landscape") -90F
                     else if (sensorOrientation == "reverse_landscape") 90F
                     else -90F
-                } else if (configuration == Configuration.ORIENTATION_PORTRAIT && config.orientation == 2) {
+                } else if (orientation == Configuration.ORIENTATION_PORTRAIT && config.orientation == 2) {
                     fastWebView.rotation = 90F
                 }
 
-                Logger.i("screenOrientation: $screenOrientation,configuration: $configuration" +
+                Logger.i("screenOrientation: $screenOrientation,orientation: $orientation" +
                         " contentOrientation: ${config.orientation}")
             }
         })
@@ -153,7 +155,6 @@ class WebViewDialog(private val mContext: Activity, private val config: WebViewD
     private fun applySize(mWidth: Int, mHeight: Int, widthScale: Double=1.0, heightScale: Double=1.0,
                           isPxMode: Boolean=false, isScale: Boolean=false) {
         Logger.i("screen size: width:$mWidth, height:$mHeight")
-        val window: Window? = window
         window?.decorView?.setPadding(0, 0, 0, 0)
         val params: WindowManager.LayoutParams? = window?.attributes
 
@@ -162,11 +163,11 @@ class WebViewDialog(private val mContext: Activity, private val config: WebViewD
 
         var frameWidth: Int = (mWidth * widthScale).toInt()
         var frameHeight: Int = (mHeight * heightScale).toInt()
-        val configuration = mContext.resources.configuration.orientation
+        val orientation = mContext.resources.configuration.orientation
         // Example in scale mode: a 2400x1080 landscape screen with portrait content and scales 0.5
         // x 0.8 gives a 1920x540 frame and a 540x1920 web view.
-        if (configuration == Configuration.ORIENTATION_LANDSCAPE && config.orientation == 1 ||
-            configuration == Configuration.ORIENTATION_PORTRAIT && config.orientation==2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE && config.orientation == 1 ||
+            orientation == Configuration.ORIENTATION_PORTRAIT && config.orientation==2) {
             if (isPxMode) {
                 // With scales of 1.0 this swaps the absolute sides.
                 frameWidth = (mHeight * widthScale).toInt()
