@@ -63,7 +63,7 @@ public class LoginChooseActivity extends AppCompatActivity {
 
     String service = "";
     String privacy = "";
-    LoginDialog ld;
+    LoginDialog loginDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class LoginChooseActivity extends AppCompatActivity {
          service = getIntent().getStringExtra("service");
          privacy = getIntent().getStringExtra("privacy");
 
-        ld=new LoginDialog(this);
+        loginDialog=new LoginDialog(this);
         // 设置关闭按钮点击事件
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class LoginChooseActivity extends AppCompatActivity {
     private void handleEmailLogin() {
         // The loading dialog is shown at the start of every sign-in path. It is only dismissed in
         // onDestroy, so each path must end in finish().
-        ld.show();
+        loginDialog.show();
         // Step codes follow one pattern. -100001/-100002/-100003 mark the start of
         // Email/Google/Apple. -100005/-100006/-100007 mark their failures, and
         // -100009/-100010/-100011 their successes.
@@ -159,7 +159,7 @@ public class LoginChooseActivity extends AppCompatActivity {
     }
 
     private void handleGoogleLogin() {
-        ld.show();
+        loginDialog.show();
         CrashlyticsUtils.shushuStepInfo("-100002");
         GetSignInIntentRequest signInRequest = GetSignInIntentRequest.builder()
                 .setServerClientId(context.getString(ResourceUtil.getStringId(this.context,"default_web_client_id")))
@@ -183,7 +183,7 @@ public class LoginChooseActivity extends AppCompatActivity {
                             resultData.putExtra("error", getString(ResourceUtil.getStringId(context,"login_failed")));
                             // The intent could not be launched, so the flow ends with the same
                             // error shape as a failed intent request.
-                            setResult(android.app.Activity.RESULT_CANCELED, resultData);
+                            setResult(Activity.RESULT_CANCELED, resultData);
                             CrashlyticsUtils.shushuStepInfo("-100006");
                             finish();
                         }
@@ -196,7 +196,7 @@ public class LoginChooseActivity extends AppCompatActivity {
                         Logger.e( TAG,"Google Sign-in failed:"+e); // 打印错误日志
                         Intent resultData = new Intent();
                         resultData.putExtra("error", getString(ResourceUtil.getStringId(context,"login_failed")));
-                        setResult(android.app.Activity.RESULT_CANCELED, resultData);
+                        setResult(Activity.RESULT_CANCELED, resultData);
                         CrashlyticsUtils.shushuStepInfo("-100006");
                         finish();
                     }
@@ -206,7 +206,7 @@ public class LoginChooseActivity extends AppCompatActivity {
     private void handleAppleLogin() {
         Log.i(TAG,"Apple Login");
 
-        ld.show();
+        loginDialog.show();
         CrashlyticsUtils.shushuStepInfo("-100003");
         List<String> scopes = Arrays.asList("email", "name");
         // "apple.com" is the Firebase provider id for Sign in with Apple. Firebase runs the
@@ -224,7 +224,7 @@ public class LoginChooseActivity extends AppCompatActivity {
                                 try {
                                     // Sign-in successful!
                                     Log.d(TAG, "activitySignIn:onSuccess:" + authResult.getUser());
-                                    FirebaseUser user = (FirebaseUser) authResult.getUser();
+                                    FirebaseUser user = authResult.getUser();
 
                                     // 获取用户的ID Token
                                     user.getIdToken(false).addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
@@ -296,7 +296,7 @@ public class LoginChooseActivity extends AppCompatActivity {
                                 // null.
                                 AuthCredential firebaseCredential = GoogleAuthProvider.getCredential(googleToken, null);
                                 mAuth.signInWithCredential(firebaseCredential)
-                                        .addOnCompleteListener((android.app.Activity) context, new OnCompleteListener<AuthResult>() {
+                                        .addOnCompleteListener((Activity) context, new OnCompleteListener<AuthResult>() {
                                             @Override
                                             public void onComplete(@NonNull Task<AuthResult> task) {
                                                 if (task.isSuccessful()) {
@@ -435,9 +435,9 @@ public class LoginChooseActivity extends AppCompatActivity {
         super.onDestroy();
         // The dialog is dismissed here so it does not outlive its window when any path calls
         // finish().
-        if(ld !=null && null!= ld) {
-            ld.dismiss();
-            ld =null;
+        if(loginDialog !=null) {
+            loginDialog.dismiss();
+            loginDialog =null;
         }
     }
 
