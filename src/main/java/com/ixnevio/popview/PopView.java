@@ -66,7 +66,7 @@ public class PopView {
         this.url = url;
         // The url is stored before this check so a repeated call only updates the click target and
         // never inflates a second button.
-        if (popoShow == true) {
+        if (popoShow) {
             return;
         }
         popoShow = true;
@@ -95,8 +95,8 @@ public class PopView {
         setImageViewAnim("popo_nomal", 0);
     }
 
-    private void setImageViewAnim(String str, int rotation) {
-        imageView.setBackgroundResource(ResourceUtil.getDrawableId(activity, str));
+    private void setImageViewAnim(String drawableName, int rotation) {
+        imageView.setBackgroundResource(ResourceUtil.getDrawableId(activity, drawableName));
         // The named resource must be an animation-list, otherwise this cast throws.
         final AnimationDrawable frameAnimation = (AnimationDrawable) imageView.getBackground();
         if (frameAnimation != null) {
@@ -185,7 +185,7 @@ public class PopView {
      * The right bubble is rebuilt on every call. The old one is removed first, so at most one
      * exists.
      */
-    private void addTextView_Right(int layout, String text) {
+    private void addTextView_Right(int verb, String text) {
         if (textView_right != null) {
             relativeLayout.removeView(textView_right);
         }
@@ -215,8 +215,8 @@ public class PopView {
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, activity.getResources().getDisplayMetrics()),
                 RelativeLayout.LayoutParams.WRAP_CONTENT
         );
-        // layout is a RelativeLayout rule verb, and -1 equals RelativeLayout.TRUE.
-        params.addRule(layout, -1);
+        // verb is a RelativeLayout rule such as ALIGN_PARENT_TOP.
+        params.addRule(verb, RelativeLayout.TRUE);
         textView_right.setLayoutParams(params);
         relativeLayout.addView(textView_right);
     }
@@ -226,10 +226,10 @@ public class PopView {
      */
     private int getTextPaintLength(Activity activity) {
         // 创建一个Paint对象
-        Paint mPaint = new Paint();
-        mPaint.setTextSize(20 * activity.getResources().getDisplayMetrics().scaledDensity);// 根据sp设置字体大小
+        Paint paint = new Paint();
+        paint.setTextSize(20 * activity.getResources().getDisplayMetrics().scaledDensity);// 根据sp设置字体大小
         // 返回文本的宽度
-        return (int) mPaint.measureText("12345678901234567890");
+        return (int) paint.measureText("12345678901234567890");
     }
 
     private void addFastWebView(String url) {
@@ -364,13 +364,13 @@ public class PopView {
      * Ticks every second, but only onFinish does anything. Any earlier timer is cancelled so only
      * the latest bubble timeout runs.
      */
-    private void countdown(int t) {
+    private void countdown(int millis) {
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
         //倒计时
-        countDownTimer = new CountDownTimer(t, 1000) {
-            public void onTick(long maxRollTime) {
+        countDownTimer = new CountDownTimer(millis, 1000) {
+            public void onTick(long millisUntilFinished) {
             }
             public void onFinish() {
                 System.out.println("倒计时结束");

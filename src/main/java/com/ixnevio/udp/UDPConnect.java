@@ -87,8 +87,7 @@ public class UDPConnect {
 	}
 
 	public void send(UDPByteBuffer buffer) throws IOException {
-		byte[] buff = buffer.toArray();
-		this.send(buff, UDPConnect.DEFAULT_RECIVE_TIMEOUT);
+		this.send(buffer.toArray(), UDPConnect.DEFAULT_RECIVE_TIMEOUT);
 
 	}
 
@@ -108,9 +107,9 @@ public class UDPConnect {
 			// the first number selects the registered handler
 			int msgId = buffer.readUDPNumber();
 			if (handlerMap.containsKey(msgId)) {
-				IMessageHandler hander = handlerMap.get(msgId);
-				if (hander != null) {
-					hander.read(this, buffer);
+				IMessageHandler handler = handlerMap.get(msgId);
+				if (handler != null) {
+					handler.read(this, buffer);
 				}
 			}
 		} catch (IOException e) {
